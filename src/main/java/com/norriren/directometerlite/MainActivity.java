@@ -508,7 +508,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
     private void stopSensorsAndLocation() {
         sensorManager.unregisterListener(this);
         if (locationTracker != null && locationTracker.isGpsActive()) {
-            locationTracker.stopUsingGps();
+            locationTracker.stopTracking();
             handler.removeCallbacks(locationRunnable);
         }
     }
