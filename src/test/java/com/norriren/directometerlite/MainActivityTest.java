@@ -50,10 +50,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowPackageMonitorPackageManager.class)
@@ -108,6 +108,11 @@ public class MainActivityTest {
         info.activityInfo.packageName = info.activityInfo.applicationInfo.packageName = "org.example.other";
         info.activityInfo.name = "org.example.other.Main";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(intent, info);
+    }
+
+    private static int trueNorthAtHelsinki(int magneticHeading) {
+        return Math.round(magneticHeading
+                + new GeomagneticField(60.1699f, 24.9384f, 0, System.currentTimeMillis()).getDeclination());
     }
 
     private Sensor addSensor(int type) {
@@ -240,16 +245,15 @@ public class MainActivityTest {
         MainActivity activity = startTracking().get();
 
         send(orientation, 45, 0, 0);
-        float declination = new GeomagneticField(60.1699f, 24.9384f, 0, System.currentTimeMillis()).getDeclination();
-        assertEquals("True north: " + Math.round(45 + declination) + "°", text(activity, R.id.txtDirectionTrue));
+        assertEquals("True north: " + trueNorthAtHelsinki(45) + "°", text(activity, R.id.txtDirectionTrue));
 
         assertEquals("Latitude: 60°10'11.64\"\nLongitude: 24°56'18.24\"", text(activity, R.id.txtLocation));
         shadowOf(locationManager).simulateLocation(location(-33.5, -70.25));
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("Latitude: -33°30'0\"\nLongitude: -70°15'0\"", text(activity, R.id.txtLocation));
 
         prefs().edit().putBoolean("locFormat", false).commit();
-        ShadowLooper.idleMainLooper(3, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("Latitude: -33.5\nLongitude: -70.25", text(activity, R.id.txtLocation));
     }
 
@@ -272,8 +276,7 @@ public class MainActivityTest {
         shadowOf(tracking).clickMenuItem(R.id.itemCopy);
         assertTrue(copyMenuIds(tracking).containsAll(Arrays.asList(R.id.itemTrueNorth, R.id.itemLocation)));
         assertEquals("geo:60.1699,24.9384", copy(tracking, R.id.itemLocation));
-        float declination = new GeomagneticField(60.1699f, 24.9384f, 0, System.currentTimeMillis()).getDeclination();
-        assertEquals(Integer.toString(Math.round(45 + declination)), copy(tracking, R.id.itemTrueNorth));
+        assertEquals(Integer.toString(trueNorthAtHelsinki(45)), copy(tracking, R.id.itemTrueNorth));
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -71,7 +72,7 @@ public class SettingsActivityTest {
     private static String click(SettingsActivity activity, int position) {
         ListView list = activity.findViewById(R.id.lstSettings);
         shadowOf(list).performItemClick(position);
-        return ((android.widget.TextView) list.getChildAt(position).findViewById(R.id.listRecordText)).getText().toString();
+        return ((TextView) list.getChildAt(position).findViewById(R.id.listRecordText)).getText().toString();
     }
 
     private static void chooseFromContextMenu(int index) {
