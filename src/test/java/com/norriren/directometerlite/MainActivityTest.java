@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
@@ -81,6 +82,24 @@ public class MainActivityTest {
     private static void answer(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /** A first start: About accepted, then the GPS question answered with the given button. */
+    private static MainActivity firstStartAnswering(int gpsButton) {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        answer(DialogInterface.BUTTON_POSITIVE);
+        answer(gpsButton);
+        return activity;
+    }
+
+    static boolean keepsScreenOn(Activity activity) {
+        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        return (activity.getWindow().getAttributes().flags & keepOn) != 0;
+    }
+
+    static boolean askedForLocation(Activity activity) {
+        return Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
+                .contains(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private static Location location(double latitude, double longitude) {
@@ -176,11 +195,8 @@ public class MainActivityTest {
         String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
 
         // yes, then the permission granted: tracking on the GPS provider
-        MainActivity yes = Robolectric.buildActivity(MainActivity.class).setup().get();
-        answer(DialogInterface.BUTTON_POSITIVE);
-        answer(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(Arrays.asList(shadowOf(yes).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        MainActivity yes = firstStartAnswering(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(askedForLocation(yes));
         shadowOf(app).grantPermissions(fine);
         yes.onRequestPermissionsResult(1, fine, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, prefs().getInt("useGPSnew", -1));
@@ -189,17 +205,13 @@ public class MainActivityTest {
         // yes, then denied for good
         prefs().edit().clear().commit();
         shadowOf(app).denyPermissions(fine);
-        MainActivity denied = Robolectric.buildActivity(MainActivity.class).setup().get();
-        answer(DialogInterface.BUTTON_POSITIVE);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        MainActivity denied = firstStartAnswering(DialogInterface.BUTTON_POSITIVE);
         denied.onRequestPermissionsResult(1, fine, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(0, prefs().getInt("useGPSnew", -1));
 
         // no: no location and nothing to share
         prefs().edit().clear().commit();
-        MainActivity no = Robolectric.buildActivity(MainActivity.class).setup().get();
-        answer(DialogInterface.BUTTON_POSITIVE);
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        MainActivity no = firstStartAnswering(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(0, prefs().getInt("useGPSnew", -1));
         assertEquals(View.GONE, no.findViewById(R.id.txtLocation).getVisibility());
         assertFalse(optionsMenu(no).findItem(R.id.itmShare).isVisible());
@@ -316,10 +328,8 @@ public class MainActivityTest {
     public void calibrationTipCanBeTurnedOff() {
         setFeature(PackageManager.FEATURE_LOCATION_GPS);
         setFeature(PackageManager.FEATURE_SENSOR_COMPASS);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = firstStartAnswering(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(optionsMenu(activity).findItem(R.id.itemCalibration).isVisible());
-        answer(DialogInterface.BUTTON_POSITIVE);
-        answer(DialogInterface.BUTTON_NEGATIVE);
 
         assertEquals(app.getString(R.string.calibrate), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         answer(DialogInterface.BUTTON_NEGATIVE);
@@ -335,8 +345,7 @@ public class MainActivityTest {
         Sensor magnetometer = addSensor(Sensor.TYPE_MAGNETIC_FIELD);
         ActivityController<MainActivity> controller = startTracking();
         MainActivity activity = controller.get();
-        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        assertEquals(keepOn, activity.getWindow().getAttributes().flags & keepOn);
+        assertTrue(keepsScreenOn(activity));
 
         controller.pause();
         assertFalse(shadowOf(sensorManager).hasListener(activity, magnetometer));
@@ -348,7 +357,6 @@ public class MainActivityTest {
         assertTrue(prefs().getLong("closeTime", 0) > 0);
 
         prefs().edit().putBoolean("keepScreenOn", false).commit();
-        MainActivity screenOff = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertEquals(0, screenOff.getWindow().getAttributes().flags & keepOn);
+        assertFalse(keepsScreenOn(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 }

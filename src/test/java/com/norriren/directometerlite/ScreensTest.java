@@ -1,6 +1,7 @@
 package com.norriren.directometerlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
@@ -11,7 +12,6 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -63,8 +63,7 @@ public class ScreensTest {
         prefs.edit().putBoolean("keepScreenOn", false).putInt("screenOrient", 2).commit();
         controller.windowFocusChanged(false).windowFocusChanged(true);
         assertNotSame(before, controller.get());
-        int keepOn = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        assertEquals(0, controller.get().getWindow().getAttributes().flags & keepOn);
+        assertFalse(MainActivityTest.keepsScreenOn(controller.get()));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, controller.get().getRequestedOrientation());
     }
 }

@@ -116,8 +116,7 @@ public class SettingsActivityTest {
         String[] fine = {Manifest.permission.ACCESS_FINE_LOCATION};
         SettingsActivity activity = start();
         click(activity, 2);
-        assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions)
-                .contains(Manifest.permission.ACCESS_FINE_LOCATION));
+        assertTrue(MainActivityTest.askedForLocation(activity));
         shadowOf(app).grantPermissions(fine);
         activity.onRequestPermissionsResult(1, fine, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, prefs().getInt("useGPSnew", -1));
