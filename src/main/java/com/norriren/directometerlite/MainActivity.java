@@ -114,13 +114,11 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
         directionText.setText(getString(R.string.magnetic) + " " +
                 getString(R.string.north) + ": " + Integer.toString(heading) + "°");
 
-        magneticNorth = -heading;
         // if user has disabled GPS or it's broken, hide the True direction text
         if (locationTracker != null && locationTracker.isGpsActive()
                 && locationTracker.gpsEnabled) {
             trueDirectionText.setVisibility(View.VISIBLE);
             trueNorth = heading + geomagneticField.getDeclination();
-            magneticNorth = -trueNorth;
             if (trueNorth > 360)
                 trueNorth -= 360;
             else if (trueNorth < 0)
@@ -136,6 +134,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
                 -heading,
                 Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
+        magneticNorth = -heading;
 
         // How long the animation should last
         ra.setDuration(210);
@@ -451,14 +450,14 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
 
                 DecimalFormat fmt = new DecimalFormat("#.####");
 
-                latitudeP = Integer.toString((int) latitude) +
+                latitudeP = (latitude < 0 ? "-" : "") + Integer.toString(Math.abs((int) latitude)) +
                         '°' + Integer.toString((int) (Math.abs(latitude - (int) latitude) * 60)) + '\'';
 
                 latitudeP += fmt.format(((Math.abs(latitude - (int) latitude) * 60) - Math.floor(Math.abs(latitude - (int) latitude) * 60)) * 60);
 
                 latitudeP += '"';
 
-                longitudeP = Integer.toString((int) longitude)
+                longitudeP = (longitude < 0 ? "-" : "") + Integer.toString(Math.abs((int) longitude))
                         + '°' + Integer.toString((int) (Math.abs(longitude - (int) longitude) * 60)) + '\'';
 
                 longitudeP += fmt.format(((Math.abs(longitude - (int) longitude) * 60) - Math.floor(Math.abs(longitude - (int) longitude) * 60)) * 60);

@@ -29,6 +29,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.widget.ActivityChooserModel;
 import android.widget.Adapter;
 import android.widget.ShareActionProvider;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -249,6 +251,9 @@ public class MainActivityTest {
         assertEquals("Magnetic field: 50µT", text(activity, R.id.txtFieldStrength));
         send(accelerometer, 0, 0, 9.81f);
         assertEquals("Magnetic north: 270°", text(activity, R.id.txtDirection));
+        // the arrow turns from where it was
+        Animation turn = activity.findViewById(R.id.imgArrow).getAnimation();
+        assertEquals(-45f, (float) ReflectionHelpers.getField(turn, "mFromDegrees"), 0);
     }
 
     @Test
@@ -260,6 +265,9 @@ public class MainActivityTest {
         assertEquals("True north: " + trueNorthAtHelsinki(45) + "°", text(activity, R.id.txtDirectionTrue));
 
         assertEquals("Latitude: 60°10'11.64\"\nLongitude: 24°56'18.24\"", text(activity, R.id.txtLocation));
+        shadowOf(locationManager).simulateLocation(location(51.5, -0.125));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals("Latitude: 51°30'0\"\nLongitude: -0°7'30\"", text(activity, R.id.txtLocation));
         shadowOf(locationManager).simulateLocation(location(-33.5, -70.25));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         assertEquals("Latitude: -33°30'0\"\nLongitude: -70°15'0\"", text(activity, R.id.txtLocation));
@@ -289,6 +297,7 @@ public class MainActivityTest {
         assertTrue(copyMenuIds(tracking).containsAll(Arrays.asList(R.id.itemTrueNorth, R.id.itemLocation)));
         assertEquals("geo:60.1699,24.9384", copy(tracking, R.id.itemLocation));
         assertEquals(Integer.toString(trueNorthAtHelsinki(45)), copy(tracking, R.id.itemTrueNorth));
+        assertEquals("45", copy(tracking, R.id.itemMagneticNorth));
     }
 
     @Test
