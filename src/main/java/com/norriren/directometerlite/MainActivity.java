@@ -78,7 +78,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
      */
     private void checkGpsPreference() {
         // check GPS preference and ask or GPS permission from user if necessary
-        int useGps = prefs2.getInt("useGPSnew", -1);
+        int useGps = prefs.getInt("useGPSnew", -1);
         if ((useGps == -1 || aboutShown) && eulaAccepted) {
             if (GpsService.hasGpsFeature(MainActivity.this)) {
                 gpsPromptShown = true;
@@ -246,7 +246,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
     /**
      * Shared preferences
      */
-    private SharedPreferences prefs2;
+    private SharedPreferences prefs;
 
     /**
      * Compass arrow for pointing to magnetic or true north
@@ -342,7 +342,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
                             // On older Android versions, the permission is granted at install time
 
                             gpsChoiceMade = true;
-                            prefs2.edit().putInt("useGPSnew", 1).apply();
+                            prefs.edit().putInt("useGPSnew", 1).apply();
 
                             startLocationUpdates();
                             showCalibrationTip();
@@ -353,7 +353,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         // user doesn't want GPS features
-                        prefs2.edit().putInt("useGPSnew", 0).apply();
+                        prefs.edit().putInt("useGPSnew", 0).apply();
                         gpsChoiceMade = true;
 
                         // try to show calibration tip in case conditions met
@@ -384,7 +384,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
             return;
 
         if (!aboutShown && !gpsPromptShown &&
-                (Calendar.getInstance().getTimeInMillis() / 1000 - prefs2.getLong("closeTime", 0) <= 3600))
+                (Calendar.getInstance().getTimeInMillis() / 1000 - prefs.getLong("closeTime", 0) <= 3600))
             return;
 
         LayoutInflater li = LayoutInflater.from(MainActivity.this);
@@ -411,7 +411,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
                 /* The logic behind the above code is that "checked"
                    means -> "don't ask again".
                  */
-        String skipMessage = prefs2.getString("skipMessage", "NOT checked");
+        String skipMessage = prefs.getString("skipMessage", "NOT checked");
 
         if (!skipMessage.equals("checked"))
             calibDialog = adb.show();
@@ -444,7 +444,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
             String longitudeP = "" + longitude;
 
             // selectable location format
-            if (prefs2.getBoolean("locFormat", true)) {
+            if (prefs.getBoolean("locFormat", true)) {
                 // convert from floating point degrees to
                 // degrees, minutes and seconds
 
@@ -603,15 +603,15 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
             setTheme(R.style.AppThemeLight);
         }
 
-        prefs2 = getSharedPreferences("settings", MODE_PRIVATE);
+        prefs = getSharedPreferences("settings", MODE_PRIVATE);
 
-        LocaleUtil.applySavedLanguage(this, prefs2, R.string.app_name);
+        LocaleUtil.applySavedLanguage(this, prefs, R.string.app_name);
 
         // keep screen on or not
-        boolean isScreenOn = prefs2.getBoolean("keepScreenOn", true);
+        boolean isScreenOn = prefs.getBoolean("keepScreenOn", true);
 
         // set orientation
-        SettingsActivity.setScreenOrientation(this, prefs2.getInt("screenOrient", 0));
+        SettingsActivity.setScreenOrientation(this, prefs.getInt("screenOrient", 0));
 
         hasCompass = getPackageManager().hasSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS);
 
@@ -721,7 +721,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
         adb.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                prefs2.edit().putBoolean("eula", true).apply();
+                prefs.edit().putBoolean("eula", true).apply();
                 eulaAccepted = true;
 
                 // check GPS preference and ask or GPS permission from user if necessary
@@ -740,10 +740,10 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
         });
 
         // marked on every startup of the application
-        prefs2.edit().putBoolean("appLaunch", true).apply();
+        prefs.edit().putBoolean("appLaunch", true).apply();
 
         // if user hasn't read EULA, show dialog
-        boolean eulaRead = prefs2.getBoolean("eula", false);
+        boolean eulaRead = prefs.getBoolean("eula", false);
         if (!eulaRead) {
             eulaDialog = adb.show();
             aboutShown = true;
@@ -819,7 +819,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
         // remember when app was closed (for not asking user about Calibration tutorial
         // too often)
         Calendar calendar = Calendar.getInstance();
-        prefs2.edit().putLong("closeTime", calendar.getTimeInMillis() / 1000).apply();
+        prefs.edit().putLong("closeTime", calendar.getTimeInMillis() / 1000).apply();
 
         if (eulaDialog != null) eulaDialog.dismiss();
         if (calibDialog != null) calibDialog.dismiss();
@@ -882,7 +882,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
                 } else {
                     // user has declined and has selected never see again
                     gpsChoiceMade = true;
-                    prefs2.edit().putInt("useGPSnew", 0).apply();
+                    prefs.edit().putInt("useGPSnew", 0).apply();
 
                     // try to show calibration tip in case conditions met
                     showCalibrationTip();
@@ -891,7 +891,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
                 // Permission Granted
 
                 gpsChoiceMade = true;
-                prefs2.edit().putInt("useGPSnew", 1).apply();
+                prefs.edit().putInt("useGPSnew", 1).apply();
 
                 startLocationUpdates();
                 showCalibrationTip();
