@@ -94,7 +94,7 @@ public class GpsService extends Service implements LocationListener{
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 

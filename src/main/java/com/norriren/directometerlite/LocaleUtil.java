@@ -23,14 +23,14 @@ class LocaleUtil {
     	if(Build.VERSION.SDK_INT >= 26){
     		try{
     			int actionBarContainerId = activity.getResources().getIdentifier("action_bar_container", "id", "android"); 
-    			int actionBarTitleId = activity.getResources().getIdentifier("action_bar", "id", "android"); 
+    			int actionBarId = activity.getResources().getIdentifier("action_bar", "id", "android"); 
     			if(actionBarContainerId != 0){
     				ViewGroup actionBarContainer = (ViewGroup) activity.findViewById(actionBarContainerId);
     				actionBarContainer.setTouchscreenBlocksFocus(false);
     			}
-    			if(actionBarTitleId != 0){
-    				ViewGroup actionBarContainer = (ViewGroup) activity.findViewById(actionBarTitleId);
-    				actionBarContainer.setTouchscreenBlocksFocus(false);
+    			if(actionBarId != 0){
+    				ViewGroup actionBar = (ViewGroup) activity.findViewById(actionBarId);
+    				actionBar.setTouchscreenBlocksFocus(false);
     			}
     		}
     		catch(Exception ex){}
@@ -40,16 +40,16 @@ class LocaleUtil {
 	static void applySavedLanguage(Activity activity, SharedPreferences prefs, int newTitleRes)
 	{
 		if(Build.VERSION.SDK_INT < 33){
-			final int saveLang = prefs.getInt("lang", -1); 
-			if (saveLang == 2){ 
+			final int savedLang = prefs.getInt("lang", -1); 
+			if (savedLang == 2){ 
 				applyLocale(activity, "es"); 
 				if(newTitleRes != -1) activity.setTitle(newTitleRes);
 			}
-			else if (saveLang == 1){ 
+			else if (savedLang == 1){ 
 				applyLocale(activity, "en"); 
 				if(newTitleRes != -1) activity.setTitle(newTitleRes);			
 			}
-			else if(saveLang == 0){
+			else if(savedLang == 0){
 				applyLocale(activity, "");
 				if(newTitleRes != -1) activity.setTitle(newTitleRes);
 				prefs.edit().putInt("lang", -1).commit();

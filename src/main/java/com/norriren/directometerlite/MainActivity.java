@@ -48,29 +48,29 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
     /**
      * Gets display rotation
      *
-     * @param activity used for getting information about display
+     * @param context used for getting information about display
      * @return rotation in degrees
      */
     @SuppressWarnings("deprecation")
-    private int getDisplayRotation(Context activity) {
-        int heading;
+    private int getDisplayRotation(Context context) {
+        int rotation;
 
-        WindowManager wm = (WindowManager) activity.
+        WindowManager wm = (WindowManager) context.
                 getSystemService(Context.WINDOW_SERVICE);
         switch (wm.getDefaultDisplay().getOrientation()) {
             case Surface.ROTATION_0:
-                heading = 0;
+                rotation = 0;
                 break;
             case Surface.ROTATION_90:
-                heading = 90;
+                rotation = 90;
                 break;
             case Surface.ROTATION_180:
-                heading = 180;
+                rotation = 180;
                 break;
             default: //Surface.ROTATION_270
-                heading = -90;
+                rotation = -90;
         }
-        return heading;
+        return rotation;
     }
 
     /**
@@ -233,7 +233,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
     private Dialog calibDialog = null;
 
     /**
-     * Holds the LocationTracker object used for hiding other
+     * Holds the GpsService object used for hiding other
      * location-related views when GPS is disabled
      */
     private GpsService locationTracker = null;
@@ -440,8 +440,8 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
             latitude = locationTracker.getLatitude();
             longitude = locationTracker.getLongitude();
 
-            String latitudeP = "" + latitude;
-            String longitudeP = "" + longitude;
+            String latitudeString = "" + latitude;
+            String longitudeString = "" + longitude;
 
             // selectable location format
             if (prefs.getBoolean("locFormat", true)) {
@@ -450,25 +450,25 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
 
                 DecimalFormat fmt = new DecimalFormat("#.####");
 
-                latitudeP = (latitude < 0 ? "-" : "") + Integer.toString(Math.abs((int) latitude)) +
+                latitudeString = (latitude < 0 ? "-" : "") + Integer.toString(Math.abs((int) latitude)) +
                         '°' + Integer.toString((int) (Math.abs(latitude - (int) latitude) * 60)) + '\'';
 
-                latitudeP += fmt.format(((Math.abs(latitude - (int) latitude) * 60) - Math.floor(Math.abs(latitude - (int) latitude) * 60)) * 60);
+                latitudeString += fmt.format(((Math.abs(latitude - (int) latitude) * 60) - Math.floor(Math.abs(latitude - (int) latitude) * 60)) * 60);
 
-                latitudeP += '"';
+                latitudeString += '"';
 
-                longitudeP = (longitude < 0 ? "-" : "") + Integer.toString(Math.abs((int) longitude))
+                longitudeString = (longitude < 0 ? "-" : "") + Integer.toString(Math.abs((int) longitude))
                         + '°' + Integer.toString((int) (Math.abs(longitude - (int) longitude) * 60)) + '\'';
 
-                longitudeP += fmt.format(((Math.abs(longitude - (int) longitude) * 60) - Math.floor(Math.abs(longitude - (int) longitude) * 60)) * 60);
+                longitudeString += fmt.format(((Math.abs(longitude - (int) longitude) * 60) - Math.floor(Math.abs(longitude - (int) longitude) * 60)) * 60);
 
-                longitudeP += '"';
+                longitudeString += '"';
             }
 
             if (locationTracker.gpsEnabled) {
                 locationText.setVisibility(View.VISIBLE);
-                locationText.setText(getString(R.string.latitude) + ": " + latitudeP + "\n" + getString(R.string.longitude) +
-                        ": " + longitudeP);
+                locationText.setText(getString(R.string.latitude) + ": " + latitudeString + "\n" + getString(R.string.longitude) +
+                        ": " + longitudeString);
 
                 // initialize true north direction for current location
                 geomagneticField = new GeomagneticField
@@ -588,7 +588,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
     }
 
     @Override
-    public void onAccuracyChanged(Sensor s, int n) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     /**
@@ -642,11 +642,11 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
                     0, 0, -1, 0, 255,
                     0, 0, 0, 1, 0,};
 
-            ColorMatrixColorFilter mFilter = new ColorMatrixColorFilter(matrix);
+            ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
 
             // Apply color matrix to arrow and back images
-            arrowImage.setColorFilter(mFilter);
-            backImage.setColorFilter(mFilter);
+            arrowImage.setColorFilter(filter);
+            backImage.setColorFilter(filter);
         }
 
         // draw the arrow and back images
@@ -704,7 +704,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
             button.setOnClickListener(new View.OnClickListener() {
 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View view) {
                     // Let's launch the browser here
                     startActivity(websiteIntent);
                 }
@@ -731,7 +731,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
 
         adb.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
-            public void onCancel(DialogInterface arg0) {
+            public void onCancel(DialogInterface dialog) {
                 eulaAccepted = true;
 
                 // check GPS preference and ask or GPS permission from user if necessary
@@ -966,17 +966,17 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
         if (accelerometerValues != null && magnetometerValues != null) {
 
             // get the current position into a rotation matrix
-            float[] R = new float[9];
-            float[] rotationV = new float[9];
+            float[] rotationMatrix = new float[9];
+            float[] inclinationMatrix = new float[9];
 
             // Use both magnetic field and acceleration data to get a properly defined position
-            boolean initNow = SensorManager.getRotationMatrix(R, rotationV, accelerometerValues,
+            boolean hasRotation = SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accelerometerValues,
                     magnetometerValues);
 
-            if (initNow) {
+            if (hasRotation) {
                 float[] values = new float[3];
 
-                SensorManager.getOrientation(R, values);
+                SensorManager.getOrientation(rotationMatrix, values);
 
                 // convert azimuth from radians to degrees
                 rotateCompass(values[0] * 360.0f / 6.28318f + getDisplayRotation(this));

@@ -167,8 +167,8 @@ public class SettingsActivity extends Activity {
         	public void onClick(View v) {
         		prefsEditor.remove("skipMessage");
                 if(Build.VERSION.SDK_INT < 33){
-    				int testDefault = prefs.getInt("lang", -1); //set other than -1 lang to prefs then onCreate will have default lang (auto)
-    				if(testDefault != -1){prefsEditor.putInt("lang", 0);}
+    				int savedLang = prefs.getInt("lang", -1); //set other than -1 lang to prefs then onCreate will have default lang (auto)
+    				if(savedLang != -1){prefsEditor.putInt("lang", 0);}
                 }
         		prefsEditor.remove("useGPSnew");
         		prefsEditor.remove("keepScreenOn");
