@@ -424,9 +424,9 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
 
         // initialize true north for current location
         geomagneticField = new GeomagneticField
-                (Float.parseFloat(Double.toString(locationTracker.getLatitude())),
-                        Float.parseFloat(Double.toString(locationTracker.getLongitude())),
-                        Float.parseFloat(Double.toString(locationTracker.getAltitude())),
+                ((float) locationTracker.getLatitude(),
+                        (float) locationTracker.getLongitude(),
+                        (float) locationTracker.getAltitude(),
                         System.currentTimeMillis());
     }
 
@@ -472,9 +472,9 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
 
                 // initialize true north direction for current location
                 geomagneticField = new GeomagneticField
-                        (Float.parseFloat(Double.toString(locationTracker.getLatitude())),
-                                Float.parseFloat(Double.toString(locationTracker.getLongitude())),
-                                Float.parseFloat(Double.toString(locationTracker.getAltitude())),
+                        ((float) locationTracker.getLatitude(),
+                                (float) locationTracker.getLongitude(),
+                                (float) locationTracker.getAltitude(),
                                 System.currentTimeMillis());
 
                 // set up the Share intent with the current location
@@ -951,13 +951,10 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
             // Magnetic field sensor
             magnetometerValues = event.values;
 
-            float[] mValuesCopy;
-            mValuesCopy = this.magnetometerValues;
-
             // field strength is the length of the magnetic field vector
             fieldStrengthText.setVisibility(View.VISIBLE);
-            magneticFieldStrength = Math.sqrt(mValuesCopy[0] * mValuesCopy[0] + mValuesCopy[1] * mValuesCopy[1] + mValuesCopy[2] * mValuesCopy[2]);
-            fieldStrengthText.setText(getString(R.string.magnetic) + " " + getString(R.string.field) + ": " + Integer.toString(Math.round(magneticFieldStrength.intValue())) + "µT");
+            magneticFieldStrength = Math.sqrt(magnetometerValues[0] * magnetometerValues[0] + magnetometerValues[1] * magnetometerValues[1] + magnetometerValues[2] * magnetometerValues[2]);
+            fieldStrengthText.setText(getString(R.string.magnetic) + " " + getString(R.string.field) + ": " + Integer.toString(magneticFieldStrength.intValue()) + "µT");
         } else if (type == Sensor.TYPE_ACCELEROMETER) {
             accelerometerValues = event.values;
         }
