@@ -24,7 +24,7 @@ public class CalibrationActivity extends PreferenceRefreshActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_calibration);
 
-		if (Build.VERSION.SDK_INT >= 16)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			findViewById(R.id.imgCalibration).setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
 
 		LocaleUtil.fixActionBarTouch(this);

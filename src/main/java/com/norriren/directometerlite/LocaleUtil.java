@@ -14,13 +14,13 @@ import java.util.Locale;
 
 class LocaleUtil {
 
-    @TargetApi(33)
+    @TargetApi(Build.VERSION_CODES.TIRAMISU)
     static String getAppLocale(Context context){
         return context.getSystemService(LocaleManager.class).getApplicationLocales().toLanguageTags();
     }
     
     static void fixActionBarTouch(Activity activity){
-    	if(Build.VERSION.SDK_INT >= 26){
+    	if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
     		try{
     			int actionBarContainerId = activity.getResources().getIdentifier("action_bar_container", "id", "android"); 
     			int actionBarId = activity.getResources().getIdentifier("action_bar", "id", "android"); 
@@ -39,7 +39,7 @@ class LocaleUtil {
     
 	static void applySavedLanguage(Activity activity, SharedPreferences prefs, int newTitleRes)
 	{
-		if(Build.VERSION.SDK_INT < 33){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
 			final int savedLang = prefs.getInt("lang", -1); 
 			if (savedLang == 2){ 
 				applyLocale(activity, "es"); 
@@ -58,7 +58,7 @@ class LocaleUtil {
 	}
 	
 	static void applyLocale(Activity activity, String locale){
-		if(Build.VERSION.SDK_INT < 33){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
 			String defLang = Locale.getDefault().getLanguage();
 			android.content.res.Resources resources = activity.getResources();
 			android.content.res.Configuration conf = resources.getConfiguration(); 
@@ -71,7 +71,7 @@ class LocaleUtil {
 					loc = new Locale(locale);
 				}
 				
-				if (Build.VERSION.SDK_INT >= 17) conf.setLocale(loc);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) conf.setLocale(loc);
 				else conf.locale = loc;
 				
 				android.util.DisplayMetrics dm = resources.getDisplayMetrics();
@@ -80,7 +80,7 @@ class LocaleUtil {
 		}
 	}
 	
-	@TargetApi(33)
+	@TargetApi(Build.VERSION_CODES.TIRAMISU)
 	static void setAppLanguage(Context context, int lang){
 		if(lang == 1){
 			context.getSystemService(LocaleManager.class).setApplicationLocales(LocaleList.forLanguageTags("en"));
@@ -93,7 +93,7 @@ class LocaleUtil {
 		}
 	}
 	
-	@TargetApi(8)
+	@TargetApi(Build.VERSION_CODES.FROYO)
 	static boolean isNightMode(Configuration config){
 		boolean isNightMode = false;
 		switch (config.uiMode & Configuration.UI_MODE_NIGHT_MASK) {

@@ -402,7 +402,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
         adb.setNegativeButton(getString(R.string.dontAsk), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                SharedPreferences settings = getSharedPreferences("settings", 0);
+                SharedPreferences settings = getSharedPreferences("settings", MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString("skipMessage", "checked");
                 editor.apply();
@@ -557,28 +557,28 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
             case R.id.itemMagneticNorth:
                 // copy magnetic north data to clipboard in degrees
                 clipboard.setText(Integer.toString(Math.round(Math.abs(magneticNorth))));
-                if (Build.VERSION.SDK_INT < 33) { // Android 13+ shows its own clipboard confirmation
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { // Android 13+ shows its own clipboard confirmation
                     Toast.makeText(MainActivity.this, getString(R.string.copied), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             case R.id.itemTrueNorth:
                 // copy true north data to clipboard in degrees
                 clipboard.setText(Integer.toString(Math.round(Math.abs(trueNorth))));
-                if (Build.VERSION.SDK_INT < 33) { // Android 13+ shows its own clipboard confirmation
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { // Android 13+ shows its own clipboard confirmation
                     Toast.makeText(MainActivity.this, getString(R.string.copied), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             case R.id.itemMagneticField:
                 // copy magnetic field data to clipboard in microteslas
                 clipboard.setText(Integer.toString((int) Math.round(magneticFieldStrength)));
-                if (Build.VERSION.SDK_INT < 33) { // Android 13+ shows its own clipboard confirmation
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { // Android 13+ shows its own clipboard confirmation
                     Toast.makeText(MainActivity.this, getString(R.string.copied), Toast.LENGTH_SHORT).show();
                 }
                 return true;
             case R.id.itemLocation:
                 // copy location data to clipboard in degrees
                 clipboard.setText("geo:" + Double.toString(latitude) + "," + Double.toString(longitude));
-                if (Build.VERSION.SDK_INT < 33) { // Android 13+ shows its own clipboard confirmation
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { // Android 13+ shows its own clipboard confirmation
                     Toast.makeText(MainActivity.this, getString(R.string.copied), Toast.LENGTH_SHORT).show();
                 }
                 return true;
@@ -629,7 +629,7 @@ public class MainActivity extends PreferenceRefreshActivity implements SensorEve
         arrowImage = (ImageView) findViewById(R.id.imgArrow);
         backImage = (ImageView) findViewById(R.id.imgBack);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // hide images from screen readers
             arrowImage.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             backImage.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);

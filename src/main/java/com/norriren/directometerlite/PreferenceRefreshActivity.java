@@ -21,8 +21,8 @@ public class PreferenceRefreshActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		prefs = getSharedPreferences("settings", 0);
-		if (Build.VERSION.SDK_INT < 33){
+		prefs = getSharedPreferences("settings", MODE_PRIVATE);
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
 			savedLang = prefs.getInt("lang", -1);
 		}
 		savedOrient = prefs.getInt("screenOrient", 0);
@@ -38,8 +38,8 @@ public class PreferenceRefreshActivity extends Activity {
         
         if(focused && hasFocus){
         	//restart the activity when a setting that needs it has changed
-	    	if ((Build.VERSION.SDK_INT < 33 && savedLang != prefs.getInt("lang", -1)) || savedKeepScreenOn != prefs.getBoolean("keepScreenOn", true) || savedLocFormat != prefs.getBoolean("locFormat", true)) {
-	        	if(Build.VERSION.SDK_INT < 11){
+	    	if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && savedLang != prefs.getInt("lang", -1)) || savedKeepScreenOn != prefs.getBoolean("keepScreenOn", true) || savedLocFormat != prefs.getBoolean("locFormat", true)) {
+	        	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 	    			Intent currIntent = getIntent();
 	    			Intent newIntent = new Intent(this, getClass());
 				    newIntent.setData(currIntent.getData());

@@ -38,7 +38,7 @@ public class SettingsActivity extends Activity {
 		if(!LocaleUtil.isNightMode(getResources().getConfiguration())){
 			setTheme(R.style.AppThemeLight); 
 		}
-		final SharedPreferences prefs = getSharedPreferences("settings", 0);
+		final SharedPreferences prefs = getSharedPreferences("settings", MODE_PRIVATE);
 		prefsEditor = prefs.edit();
 		
 		//apply saved lang. pref if api <33
@@ -53,7 +53,7 @@ public class SettingsActivity extends Activity {
 		if(hasPortraitAndLandscape(this)) {canRotate = true;}
 		if(getPackageManager().hasSystemFeature(PackageManager.FEATURE_LOCATION_GPS)){hasGps = true;}
 		
-		if(Build.VERSION.SDK_INT >= 33){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
 			String appLocale = LocaleUtil.getAppLocale(this).toLowerCase();
 			if (appLocale.contains("es")) {lang = 2;}
 			else if (appLocale.contains("en")) {lang = 1;}
@@ -166,7 +166,7 @@ public class SettingsActivity extends Activity {
 		findViewById(R.id.btnDefaults).setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v) {
         		prefsEditor.remove("skipMessage");
-                if(Build.VERSION.SDK_INT < 33){
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU){
     				int savedLang = prefs.getInt("lang", -1); //set other than -1 lang to prefs then onCreate will have default lang (auto)
     				if(savedLang != -1){prefsEditor.putInt("lang", 0);}
                 }
@@ -242,12 +242,12 @@ public class SettingsActivity extends Activity {
         }
     }	
 	
-	@TargetApi(23) //api checked when request is made
+	@TargetApi(Build.VERSION_CODES.M) //api checked when request is made
 	private void requestLocationPermission(){
 		requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},1);
 	}
 	
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
     private void showPermissionSettingsDialog(){
         final Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", getPackageName(), null);
@@ -276,7 +276,7 @@ public class SettingsActivity extends Activity {
     }	
 	
 	@Override
-	@TargetApi(23)
+	@TargetApi(Build.VERSION_CODES.M)
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		if(grantResults.length > 0) { 
 			if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -291,16 +291,16 @@ public class SettingsActivity extends Activity {
 	}
 
 	private boolean hasLocationPermission(){
-		return Build.VERSION.SDK_INT < 23 || checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 	}
 	
 	static boolean hasPortraitAndLandscape(Activity activity){
-		return Build.VERSION.SDK_INT < 13 || (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SCREEN_PORTRAIT)
+		return Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2 || (activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SCREEN_PORTRAIT)
 				&& activity.getPackageManager().hasSystemFeature(PackageManager.FEATURE_SCREEN_LANDSCAPE));
 	}
 	
 	private void setLanguage(int lang){
-		if(Build.VERSION.SDK_INT >= 33) LocaleUtil.setAppLanguage(SettingsActivity.this, lang);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) LocaleUtil.setAppLanguage(SettingsActivity.this, lang);
 		else prefsEditor.putInt("lang", lang).apply();
 	}
 	
@@ -318,14 +318,14 @@ public class SettingsActivity extends Activity {
 		switch(orient){
 		case 0: {activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED); break;}
 		case 1: {
-			if(Build.VERSION.SDK_INT >= 18) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
-			else if(Build.VERSION.SDK_INT >= 9) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT);
+			else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 			else activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT); 
 			break;
 		}
 		case 2: {
-			if(Build.VERSION.SDK_INT >= 18) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
-			else if(Build.VERSION.SDK_INT >= 9) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
+			else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 			else activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 			 break;
 		}
